@@ -1,0 +1,43 @@
+// Camera device stand-in for the tests: no real camera. Robolectric's ShadowCamera does nothing in
+// the four-callback takePicture that IntervalCameraReceiver calls; this shadow hands the jpeg
+// callback a real JPEG of a plain grey image at the camera parameters' picture size.
+package com.appspot.sohguanh.IntervalCameraAd;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+@Implements(Camera.class)
+public class ShadowCameraDevice extends ShadowCamera {
+	@RealObject
+	private Camera m_camera;
+
+	@Implementation
+	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+			Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+		Camera.Size size = getParameters().getPictureSize();
+		BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D graphics = image.createGraphics();
+		graphics.setColor(Color.GRAY);
+		graphics.fillRect(0, 0, size.width, size.height);
+		graphics.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "jpg", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		jpeg.onPictureTaken(out.toByteArray(), m_camera);
+	}
+}
