@@ -160,7 +160,7 @@ public class IntervalCamera extends Activity  {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) { 
          	CharSequence toReturn = "";
         	try {
-	             String formattedSource = (String) source.subSequence(start, end);
+	             String formattedSource = source.subSequence(start, end).toString();
 	             if (formattedSource.matches("^\\d+$")) {
 	            	 toReturn = null;
 	             }
@@ -354,7 +354,6 @@ public class IntervalCamera extends Activity  {
 			    	
 			    	int base = Math.min(m_startTimeInMinutes, m_endTimeInMinutes);
 			    	
-			    	Calendar cal = Calendar.getInstance();
 			    	for (int i=0;i<rangeInterval;i++)
 			    	{
 			    		// Alarms fall at base+interval, base+2*interval and so on, up to the end
@@ -364,15 +363,13 @@ public class IntervalCamera extends Activity  {
 			    		// Only the first slot is stored with "Y". Every slot is stored under its
 			    		// index i.
 			    		m_store.putToAlarmStore(new AlarmNode((i == 0) ? "Y" : "N", i, time));
+		    			Calendar cal = Calendar.getInstance();
 		    			cal.set(Calendar.HOUR_OF_DAY, time / 60);
 		    			cal.set(Calendar.MINUTE, time % 60);
 		    			cal.set(Calendar.SECOND, 0);
 		    			if (scheduleNextDay)
 		    			{
-		    				// The Calendar is reused across iterations and HOUR/MINUTE/SECOND are
-		    				// reset each time, but the date is not. So when scheduleNextDay is
-		    				// true the date advances by one more day on every slot. Any change to
-		    				// this loop must keep that in mind.
+		    				// Each slot has a fresh Calendar of today, so every slot moves to tomorrow.
 		    				cal.add(Calendar.DATE, 1);
 		    			}
 			    		Intent intent = new Intent(this, IntervalCameraReceiver.class);
