@@ -162,9 +162,7 @@ public class FileChooserDialog extends AlertDialog {
 					return (!(filename.startsWith(".")));
 				}
 			};
-			// The filter above is never passed to list(), so hidden names starting with a dot
-			// still appear.
-			String[] tempFileArr = startLoadPath.list();
+			String[] tempFileArr = startLoadPath.list(filter);
 			// list() gives null when the path is not a readable folder; both null and empty become
 			// an empty list.
 			if ( tempFileArr == null || tempFileArr.length == 0 ){
