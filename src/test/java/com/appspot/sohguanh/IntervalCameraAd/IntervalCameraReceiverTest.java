@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -86,12 +85,7 @@ public class IntervalCameraReceiverTest {
 		Intent rearmed = savedIntent(slots.get(0));
 		assertEquals("0", rearmed.getAction());
 		assertEquals(alarmIntent.getExtras().toString(), rearmed.getExtras().toString());
-		Calendar expected = Calendar.getInstance();
-		expected.add(Calendar.DATE, 1);
-		expected.set(Calendar.HOUR_OF_DAY, 0);
-		expected.set(Calendar.MINUTE, 20);
-		expected.set(Calendar.SECOND, 0);
-		assertEquals(expected.getTimeInMillis() / 1000, slots.get(0).triggerAtTime / 1000);
+		assertEquals(seconds(20, 1), slots.get(0).triggerAtTime / 1000);
 	}
 
 	@Test

@@ -31,16 +31,6 @@ public class IntervalCameraTest {
 
 	private final IntervalCamera m_activity = Robolectric.buildActivity(IntervalCamera.class).setup().get();
 
-	/** The time of the slot at minutes since midnight, dayOffset days from today, in seconds. */
-	private static long seconds(int minutes, int dayOffset) {
-		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DATE, dayOffset);
-		cal.set(Calendar.HOUR_OF_DAY, minutes / 60);
-		cal.set(Calendar.MINUTE, minutes % 60);
-		cal.set(Calendar.SECOND, 0);
-		return cal.getTimeInMillis() / 1000;
-	}
-
 	private static void assertSlots(int dayOffset, int... times) {
 		List<ScheduledAlarm> slots = slotAlarms();
 		assertEquals(times.length, slots.size());

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -83,6 +84,16 @@ final class MainScreen {
 			}
 		}
 		return null;
+	}
+
+	/** The time of the slot at minutes since midnight, dayOffset days from today, in seconds. */
+	static long seconds(int minutes, int dayOffset) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DATE, dayOffset);
+		cal.set(Calendar.HOUR_OF_DAY, minutes / 60);
+		cal.set(Calendar.MINUTE, minutes % 60);
+		cal.set(Calendar.SECOND, 0);
+		return cal.getTimeInMillis() / 1000;
 	}
 
 	static Intent savedIntent(ScheduledAlarm alarm) {
