@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,16 +53,8 @@ public class IntervalCameraProviderTest {
 		}
 	}
 
-	private List<Integer> widgetTable() {
-		IntervalCameraStore store = new IntervalCameraStore(m_context.getSharedPreferences(IntervalCamera.TAG, 0), m_context);
-		Cursor cursor = store.getFromAppWidget(null, null, "WIDGET_ID");
-		List<Integer> ids = new ArrayList<Integer>();
-		while (cursor.moveToNext()) {
-			ids.add(cursor.getInt(1));
-		}
-		cursor.close();
-		store.close();
-		return ids;
+	private List<String> widgetTable() {
+		return rows("select widget_id from app_widgets order by widget_id");
 	}
 
 	/** The host fires the reminder alarm that the main screen set. */
@@ -81,13 +71,13 @@ public class IntervalCameraProviderTest {
 		save(main, 0, 60, "20", "/sdcard/DCIM");
 		fireReminder();
 		assertEveryWidgetShows(appName + "\n" + string(R.string.next_alarm) + " 00:20");
-		assertEquals(Arrays.asList(m_ids[0], m_ids[1]), widgetTable());
+		assertEquals(Arrays.asList(m_ids[0] + "", m_ids[1] + ""), widgetTable());
 
 		forgetProviderState();
 		main.findViewById(R.id.btnCancel).performClick();
 		fireReminder();
 		assertEveryWidgetShows(appName);
-		assertEquals(Arrays.asList(m_ids[0], m_ids[1]), widgetTable());
+		assertEquals(Arrays.asList(m_ids[0] + "", m_ids[1] + ""), widgetTable());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -66,17 +67,15 @@ public class IntervalCameraReceiverTest {
 	}
 
 	/** Starts the receiver; when it waits for a surface, the host creates it and destroys it after finish. */
-	private IntervalCameraReceiver runReceiver() {
+	private void runReceiver() {
 		IntervalCameraReceiver receiver = Robolectric.buildActivity(IntervalCameraReceiver.class, m_alarmIntent).setup().get();
-		SurfaceView surface = (SurfaceView) receiver.findViewById(R.id.surface);
-		SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+		FakeSurfaceHolder holder = shadowOf((SurfaceView) receiver.findViewById(R.id.surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 			assertTrue(receiver.isFinishing());
 			callback.surfaceDestroyed(holder);
 		}
 		assertTrue(receiver.isFinishing());
-		return receiver;
 	}
 
 	private static void assertRearmedForTomorrow(Intent alarmIntent) {

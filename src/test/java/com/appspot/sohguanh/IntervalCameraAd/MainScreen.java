@@ -102,13 +102,21 @@ final class MainScreen {
 
 	/** The alarm table's rows as "next_active iteration alarm_date", in insertion order. */
 	static List<String> alarmRows() {
+		return rows("select next_active, iteration, alarm_date from alarm order by rowid");
+	}
+
+	/** The rows of a query through the app's own store, each row's columns joined by spaces. */
+	static List<String> rows(String sql) {
 		Context context = RuntimeEnvironment.getApplication();
 		IntervalCameraStore store = new IntervalCameraStore(context.getSharedPreferences(IntervalCamera.TAG, 0), context);
-		android.database.Cursor cursor = store.getFromStoreRawQuery(
-				"select next_active, iteration, alarm_date from alarm order by rowid", null);
+		android.database.Cursor cursor = store.getFromStoreRawQuery(sql, null);
 		List<String> rows = new ArrayList<String>();
 		while (cursor.moveToNext()) {
-			rows.add(cursor.getString(0) + " " + cursor.getInt(1) + " " + cursor.getLong(2));
+			StringBuilder row = new StringBuilder(cursor.getString(0));
+			for (int i = 1; i < cursor.getColumnCount(); i++) {
+				row.append(' ').append(cursor.getString(i));
+			}
+			rows.add(row.toString());
 		}
 		cursor.close();
 		store.close();
