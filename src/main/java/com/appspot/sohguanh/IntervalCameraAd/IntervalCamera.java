@@ -785,6 +785,7 @@ public class IntervalCamera extends Activity  {
     
     @Override
     public void onDestroy() {
+    	m_handler.removeCallbacks(m_runnable);
     	adView.destroy();
     	adView2.destroy();
         super.onDestroy();

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -115,7 +116,9 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 	    	 // Decode image size
 	         BitmapFactory.Options opt = new BitmapFactory.Options();
 	         opt.inJustDecodeBounds = true;
-	         BitmapFactory.decodeStream(getContentResolver().openInputStream(uri_pic), null, opt);
+	         InputStream in = getContentResolver().openInputStream(uri_pic);
+	         BitmapFactory.decodeStream(in, null, opt);
+	         in.close();
 	
 	         // halve the picture when it is larger than the screen
 	         if (opt.outWidth <= getWindowManager().getDefaultDisplay().getWidth()
@@ -127,7 +130,9 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 	        	 opt.inSampleSize = 2;
 	         }
 	         opt.inJustDecodeBounds = false;
-	         Bitmap bitmapOrg = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri_pic), null, opt);
+	         in = getContentResolver().openInputStream(uri_pic);
+	         Bitmap bitmapOrg = BitmapFactory.decodeStream(in, null, opt);
+	         in.close();
 	         int width = bitmapOrg.getWidth();
 	         int height = bitmapOrg.getHeight();	             
 	         Matrix matrix = new Matrix();	             
@@ -137,7 +142,7 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 	     		 matrix.postRotate(90); 
 	     		 bm = Bitmap.createBitmap (bitmapOrg, 0, 0, width, height, matrix, true);
 	         }
-	      } catch (FileNotFoundException e) {
+	      } catch (IOException e) {
 	      }	
 	      return bm;
 	}
@@ -151,15 +156,18 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 			File filemediastorage = new File(m_selectedFilename);			
 			try {
 			 FileOutputStream fos = new FileOutputStream(filemediastorage);
-			 fos.write(data);				
-			 fos.close();
+			 try {
+			 	fos.write(data);				
+			 } finally {
+			 	fos.close();
+			 }
 			 boolean needReSave = false;
 			 // so picture is always saved in right direction
 			 ExifInterface exif = new ExifInterface(filemediastorage.getAbsolutePath());
 			 String strOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-			 // A missing orientation tag or ROTATE_90 skips the re-save; any other value triggers
-			 // a decode, a 90 degree rotation and a JPEG re-save over the same file.
-			 if (strOrientation == null || strOrientation.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_90))) {
+			 // A landscape display, a missing orientation tag or ROTATE_90 skips the re-save; any
+			 // other value triggers a decode, a 90 degree rotation and a JPEG re-save over the same file.
+			 if (m_orientation != Configuration.ORIENTATION_PORTRAIT || strOrientation == null || strOrientation.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_90))) {
 				 // so if already rotated, do not rotate and immediately save
 				 needReSave = false;
 			 } else {
@@ -170,8 +178,11 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 				 Bitmap bm = getBitmap(filemediastorage, true); // rotate picture and re-save it
 				 if (bm != null) {
 				 	fos = new FileOutputStream(filemediastorage);	
-				 	bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				 	fos.close();					 
+				 	try {
+				 		bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				 	} finally {
+				 		fos.close();
+				 	}
 				 }
 			 }
              // Before API 19 a scan broadcast is sent; from 19 onward the scanner connection is
@@ -276,6 +287,9 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 			} catch (IOException e) {
 		    	System.out.println("camera error:" + e.getMessage());  
 				finish();
+			} catch (RuntimeException e) { // e.g. the camera is held by another app
+		    	System.out.println("camera error:" + e.getMessage());  
+				finish();
 			}
 	    } else {
 	    	finish();
@@ -287,10 +301,8 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 		// The wake lock is acquired in wakeUp only on the path that reaches surface setup, so this
 		// release expects init to have completed.
 		m_wakeLock.release();
-		if (m_camera != null) {
-			// Cleanup and rescheduling happen only if the camera was opened.
-			cleanUp();
-		}
+		// Rescheduling happens also when the camera could not be opened; cleanUp releases it if it was.
+		cleanUp();
 	}
 
 	@Override
@@ -399,10 +411,10 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
         m_alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 	    m_store = new IntervalCameraStore(getSharedPreferences(IntervalCamera.TAG, MODE_PRIVATE), this); 
 
-	    // On recreation the values come from saved state, so the day-of-week check is skipped and
-	    // m_selectedFilename stays null.
+	    // On recreation the values come from saved state, so the day-of-week check is skipped.
 	    if (savedInstanceState != null) {
         	m_whichIteration    = savedInstanceState.getString("whichIteration");
+        	m_selectedFilename  = savedInstanceState.getString("filename");
        		m_startTimeInMinutes= savedInstanceState.getInt("startTime");
     		m_endTimeInMinutes	= savedInstanceState.getInt("endTime");
         	m_intervalX			= savedInstanceState.getInt("intervalX");
@@ -490,6 +502,7 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("whichIteration"	, m_whichIteration);
+		outState.putString("filename"		, m_selectedFilename);
 	    outState.putInt	("startTime"		, m_startTimeInMinutes);
 	    outState.putInt	("endTime"			, m_endTimeInMinutes);
 	    outState.putInt	("intervalX"		, m_intervalX);

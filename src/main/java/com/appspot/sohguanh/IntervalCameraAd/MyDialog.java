@@ -19,8 +19,6 @@ public class MyDialog extends AlertDialog {
 
 	public MyDialog(Context context) {
         super(context);
-        // Without parameters, onCreate would dereference a null m_params when it builds the view
-        // on a first creation.
         init(null);
     }
 
@@ -45,9 +43,9 @@ public class MyDialog extends AlertDialog {
         
 	@Override
 	protected void onCreate(Bundle savedInstanceState) { 		
-		// The view is built only on a first creation, and setView has to come before
-		// super.onCreate for it to take effect.
-		if (savedInstanceState == null) { 			
+		// The view is built whenever parameters were given, also when a saved state is restored,
+		// and setView has to come before super.onCreate for it to take effect.
+		if (m_params != null) { 			
 			View ll = getLayoutInflater().inflate(R.layout.dialog, null);
 	        
 			TextView headerView = (TextView) ll.findViewById(R.id.dialogHeader);

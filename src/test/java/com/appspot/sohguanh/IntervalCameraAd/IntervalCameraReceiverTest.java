@@ -3,6 +3,7 @@ package com.appspot.sohguanh.IntervalCameraAd;
 import static com.appspot.sohguanh.IntervalCameraAd.MainScreen.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 import java.awt.image.BufferedImage;
@@ -66,9 +70,13 @@ public class IntervalCameraReceiverTest {
 		}
 	}
 
-	/** Starts the receiver; when it waits for a surface, the host creates it and destroys it after finish. */
-	private void runReceiver() {
-		IntervalCameraReceiver receiver = Robolectric.buildActivity(IntervalCameraReceiver.class, m_alarmIntent).setup().get();
+	/**
+	 * Starts the receiver, recreated first if asked; when it waits for a surface, the host creates it
+	 * and destroys it after finish.
+	 */
+	private void runReceiver(boolean recreated) {
+		ActivityController<IntervalCameraReceiver> controller = Robolectric.buildActivity(IntervalCameraReceiver.class, m_alarmIntent).setup();
+		IntervalCameraReceiver receiver = (recreated ? controller.recreate() : controller).get();
 		FakeSurfaceHolder holder = shadowOf((SurfaceView) receiver.findViewById(R.id.surface)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -76,6 +84,13 @@ public class IntervalCameraReceiverTest {
 			callback.surfaceDestroyed(holder);
 		}
 		assertTrue(receiver.isFinishing());
+	}
+
+	private static Camera.Size pictureSize() {
+		Camera camera = Camera.open();
+		Camera.Size size = camera.getParameters().getPictureSize();
+		camera.release();
+		return size;
 	}
 
 	private static void assertRearmedForTomorrow(Intent alarmIntent) {
@@ -90,16 +105,15 @@ public class IntervalCameraReceiverTest {
 	@Test
 	public void enabledWeekdayTakesAPictureAdvancesAndRearmsARepeatingSchedule() throws Exception {
 		saveAndFireSlot0(true, false);
-		runReceiver();
+		runReceiver(false);
 
 		File[] pictures = m_folder.listFiles();
 		assertEquals(1, pictures.length);
 		assertTrue(pictures[0].getName().matches("\\d{8}-\\d{6}\\.jpg"));
 		BufferedImage image = ImageIO.read(pictures[0]);
-		Camera camera = Camera.open();
-		Camera.Size size = camera.getParameters().getPictureSize();
-		camera.release();
-		// Its EXIF orientation is not ROTATE_90, so the picture, larger than the screen, is halved and turned.
+		Camera.Size size = pictureSize();
+		// The display is portrait and the EXIF orientation is not ROTATE_90, so the picture, larger
+		// than the screen, is halved and turned.
 		assertEquals(size.height / 2, image.getWidth());
 		assertEquals(size.width / 2, image.getHeight());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(pictures[0].getAbsolutePath()));
@@ -113,7 +127,7 @@ public class IntervalCameraReceiverTest {
 	public void storageNotMountedTakesNoPictureButAdvancesWithoutRearming() {
 		saveAndFireSlot0(false, false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		runReceiver();
+		runReceiver(false);
 
 		assertArrayEquals(new File[0], m_folder.listFiles());
 		assertEquals(Arrays.asList("Y 1 40", "N 2 60"), alarmRows());
@@ -132,5 +146,38 @@ public class IntervalCameraReceiverTest {
 		assertEquals(Arrays.asList("Y 1 40", "N 2 60", "Y 0 20"), alarmRows());
 		assertNotNull(reminderAlarm());
 		assertRearmedForTomorrow(m_alarmIntent);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapePictureIsKeptAsTaken() throws Exception {
+		saveAndFireSlot0(false, false);
+		runReceiver(false);
+		BufferedImage image = ImageIO.read(m_folder.listFiles()[0]);
+		assertEquals(pictureSize().width, image.getWidth());
+		assertEquals(pictureSize().height, image.getHeight());
+	}
+
+	@Test
+	public void aReceiverRecreatedBeforeThePictureStillWritesIt() {
+		saveAndFireSlot0(false, false);
+		runReceiver(true);
+		assertEquals(1, m_folder.listFiles().length);
+		assertEquals(Arrays.asList("Y 1 40", "N 2 60"), alarmRows());
+	}
+
+	@Test
+	public void aCameraHeldElsewhereTakesNoPictureButAdvancesAndReleasesTheWakeLock() {
+		saveAndFireSlot0(false, false);
+		Camera held = Camera.open();
+		try {
+			runReceiver(false);
+		} finally {
+			held.release();
+		}
+		assertArrayEquals(new File[0], m_folder.listFiles());
+		assertEquals(Arrays.asList("Y 1 40", "N 2 60"), alarmRows());
+		assertNotNull(reminderAlarm());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

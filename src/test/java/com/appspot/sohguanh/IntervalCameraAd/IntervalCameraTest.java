@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -151,10 +152,22 @@ public class IntervalCameraTest {
 		assertTrue(other.isFinishing());
 	}
 
+	@Test
+	public void myDialogIsBuiltWithoutParametersAndKeepsItsTextWhenRestored() {
+		new MyDialog(m_activity).show();
+		MyDialog.DialogParameters params = new MyDialog.DialogParameters(m_activity, 0, "header", "text", Color.BLACK);
+		MyDialog dialog = new MyDialog(m_activity, params);
+		dialog.show();
+		MyDialog restored = new MyDialog(m_activity, params);
+		restored.onRestoreInstanceState(dialog.onSaveInstanceState());
+		assertEquals("text", ((TextView) restored.findViewById(R.id.dialogText)).getText().toString());
+	}
+
 	/** The app's classes are instrumented here so that their System.currentTimeMillis follows the looper's clock. */
 	@Test
 	@Config(instrumentedPackages = "com.appspot.sohguanh.IntervalCameraAd.IntervalCamera")
 	public void interstitialIsTriedAfterThirtySecondsThenEveryFifteenMinutesFiveTimesAtMost() {
+		IntervalCamera destroyed = Robolectric.buildActivity(IntervalCamera.class).setup().destroy().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
 		assertEquals(0, (int) ReflectionHelpers.getField(m_activity, "loadAdCnt"));
 		for (int tries = 1; tries <= 5; tries++) {
@@ -163,5 +176,6 @@ public class IntervalCameraTest {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
 		assertEquals(5, (int) ReflectionHelpers.getField(m_activity, "loadAdCnt"));
+		assertEquals(0, (int) ReflectionHelpers.getField(destroyed, "loadAdCnt"));
 	}
 }
