@@ -154,8 +154,9 @@ public class IntervalCameraReceiverTest {
 		saveAndFireSlot0(false, false);
 		runReceiver(false);
 		BufferedImage image = ImageIO.read(m_folder.listFiles()[0]);
-		assertEquals(pictureSize().width, image.getWidth());
-		assertEquals(pictureSize().height, image.getHeight());
+		Camera.Size size = pictureSize();
+		assertEquals(size.width, image.getWidth());
+		assertEquals(size.height, image.getHeight());
 	}
 
 	@Test
