@@ -227,7 +227,7 @@ public class IntervalCamera extends Activity  {
     	m_store.deleteFromAlarmStore("1", null);
     	sendIntent();
     	//Delete the alarm schedule if any
-    	Node node = m_store.getFromScore();
+    	Node node = m_store.getFromStore();
     	if (node != null)
     	{
 	    	// The slot count is rebuilt from the stored node with the same division used when
@@ -428,7 +428,7 @@ public class IntervalCamera extends Activity  {
     	m_alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
     	m_store = new IntervalCameraStore(getSharedPreferences(IntervalCamera.TAG,0),this);
     	
-    	Node node = m_store.getFromScore();
+    	Node node = m_store.getFromStore();
     	
     	m_scrollview = (MyScrollView) findViewById(R.id.scrollView);
     	

@@ -144,7 +144,7 @@ public class IntervalCameraStore {
 	 * Falls back to 0 times, non-repeating, an empty folder and all weekdays enabled when nothing
 	 * is stored.
 	 */
-	public Node getFromScore() {
+	public Node getFromStore() {
 		int startTimeInMinutes 	= m_appInfo.getInt("startTimeInMinutes"	, 0);
 		int endTimeInMinutes 	= m_appInfo.getInt("endTimeInMinutes"	, 0);
 		int intervalX 			= m_appInfo.getInt("intervalX"			, 0);

@@ -65,7 +65,7 @@ public class IntervalCameraTest {
 		assertEquals(Arrays.asList("Y 0 1340", "N 1 1360", "N 2 1380"), alarmRows());
 		assertEquals(IntervalCameraProvider.INTERVALREMINDER_ACTION, savedIntent(reminderAlarm()).getAction());
 
-		Node node = new IntervalCameraStore(m_activity.getSharedPreferences(IntervalCamera.TAG, 0), m_activity).getFromScore();
+		Node node = new IntervalCameraStore(m_activity.getSharedPreferences(IntervalCamera.TAG, 0), m_activity).getFromStore();
 		assertEquals(1320, node.m_startTimeInMinutes);
 		assertEquals(1380, node.m_endTimeInMinutes);
 		assertEquals(20, node.m_intervalX);
