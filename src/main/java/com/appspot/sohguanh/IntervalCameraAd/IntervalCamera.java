@@ -234,10 +234,10 @@ public class IntervalCamera extends Activity  {
 	    	// scheduling. Example: start 540, end 600 and interval 15 give 60/15 = 4 actions, "0"
 	    	// through "3". If the saved node differs from what was scheduled, some alarms are left
 	    	// in place.
-	    	int milli = Math.abs(node.m_startTimeInMinutes - node.m_endTimeInMinutes);
-	    	if (milli > 0 && node.m_intervalX > 0)
+	    	int spanInMinutes = Math.abs(node.m_startTimeInMinutes - node.m_endTimeInMinutes);
+	    	if (spanInMinutes > 0 && node.m_intervalX > 0)
 	    	{
-		    	int rangeInterval = (milli/node.m_intervalX);
+		    	int rangeInterval = (spanInMinutes/node.m_intervalX);
 		    	
 		    	for (int i=0;i<rangeInterval;i++)
 		    	{
@@ -300,10 +300,9 @@ public class IntervalCamera extends Activity  {
     
     private void saveAndSetAlarm()
     {
-    	// The span is in minutes, not milliseconds. Zero means start equals end, and that is
-    	// refused.
-    	int milli = Math.abs(m_startTimeInMinutes - m_endTimeInMinutes);
-    	if (milli == 0)
+    	// Zero means start equals end, and that is refused.
+    	int spanInMinutes = Math.abs(m_startTimeInMinutes - m_endTimeInMinutes);
+    	if (spanInMinutes == 0)
     	{
     		MyDialog myDialog = new MyDialog(this, new DialogParameters(this,0,m_resources.getString(R.string.app_name),m_resources.getString(R.string.error1),m_resources.getColor(R.color.solid_black)));
 	    	myDialog.show();
@@ -331,7 +330,7 @@ public class IntervalCamera extends Activity  {
 	    		MyDialog myDialog = new MyDialog(this, new DialogParameters(this,0,m_resources.getString(R.string.app_name),m_resources.getString(R.string.error2),m_resources.getColor(R.color.solid_black)));
 		    	myDialog.show();
     		}
-    		else if (m_intervalX > milli)
+    		else if (m_intervalX > spanInMinutes)
     		{
 	    		MyDialog myDialog = new MyDialog(this, new DialogParameters(this,0,m_resources.getString(R.string.app_name),m_resources.getString(R.string.error3),m_resources.getColor(R.color.solid_black)));
 		    	myDialog.show();
@@ -350,7 +349,7 @@ public class IntervalCamera extends Activity  {
     				
 			    	// Integer division drops any remainder. Example: a span of 50 with interval 15
 			    	// gives 3 slots, and the last one falls at base+45.
-			    	int rangeInterval = (milli/m_intervalX);
+			    	int rangeInterval = (spanInMinutes/m_intervalX);
 			    	
 			    	int base = Math.min(m_startTimeInMinutes, m_endTimeInMinutes);
 			    	
