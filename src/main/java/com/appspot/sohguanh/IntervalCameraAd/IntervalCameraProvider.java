@@ -142,9 +142,9 @@ public class IntervalCameraProvider extends AppWidgetProvider {
         	//add in new appWidgetIds to end of m_appWidIds
         	for (int i=0,j=size; i<N; i++){
         		//check if appWidgetIds[i] is already in m_appWidIds
-                final int aNW = m_appWidIds.indexOfValue(appWidgetIds[i]);
+                final int index = m_appWidIds.indexOfValue(appWidgetIds[i]);
                 // Only ids not yet known are appended with the next key and written to the table.
-                if ( aNW < 0 ){
+                if ( index < 0 ){
                 	m_appWidIds.put(j++, appWidgetIds[i]);
             		m_store.putToAppWidget(appWidgetIds[i]);
                 }

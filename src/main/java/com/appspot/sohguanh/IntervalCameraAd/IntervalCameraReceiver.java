@@ -208,12 +208,12 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 		    try {
 		        m_camera = Camera.open();
 		        Camera.Parameters p = m_camera.getParameters();		        
-				 List<String> f = p.getSupportedFlashModes();	
+				 List<String> flashModes = p.getSupportedFlashModes();	
 				 Iterator<String> itr;
 				 // Flash, focus and scene modes are each set only when the device lists them, so
 				 // unsupported values are never passed to setParameters.
-				 if (f != null) { // null when the camera has no flash
-					 itr = f.iterator();
+				 if (flashModes != null) { // null when the camera has no flash
+					 itr = flashModes.iterator();
 					 while (itr.hasNext()) {
 						 String flash = itr.next();
 						 if (Camera.Parameters.FLASH_MODE_ON.equalsIgnoreCase(flash)) {
@@ -223,10 +223,10 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 					 }
 				 }
 				   
-				List<String> l = p.getSupportedFocusModes();
+				List<String> focusModes = p.getSupportedFocusModes();
 				// Unlike the flash and scene lists, the focus list is not checked for null before
 				// it is iterated.
-				itr = l.iterator();
+				itr = focusModes.iterator();
 				while (itr.hasNext()) {
 					 String focus = itr.next();
 					 if (Camera.Parameters.FOCUS_MODE_AUTO.equalsIgnoreCase(focus)) {
