@@ -158,7 +158,6 @@ public class FileChooserDialog extends AlertDialog {
 			//access the folder
 			FilenameFilter filter = new FilenameFilter(){
 				public boolean accept(File dir, String filename){
-					File sel = new File(dir,filename);
 					return (!(filename.startsWith(".")));
 				}
 			};

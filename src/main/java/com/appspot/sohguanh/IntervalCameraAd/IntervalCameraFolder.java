@@ -101,19 +101,17 @@ public class IntervalCameraFolder extends Activity {
 	 * @return boolean
 	 */
 	public static boolean canGetExternalStorageWrite() {
-		boolean mExternalStorageAvailable = false;
 		boolean mExternalStorageWriteable = false;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 		    // We can read and write the media
-		    mExternalStorageAvailable = mExternalStorageWriteable = true;
+		    mExternalStorageWriteable = true;
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 		    // We can only read the media
-		    mExternalStorageAvailable = true;
 		    mExternalStorageWriteable = false;
 		} else {
 		    // Something else is wrong.
-		    mExternalStorageAvailable = mExternalStorageWriteable = false;
+		    mExternalStorageWriteable = false;
 		}
 		// Only MEDIA_MOUNTED gives true; a read-only mount counts as not writable.
 		return mExternalStorageWriteable;
@@ -162,7 +160,7 @@ public class IntervalCameraFolder extends Activity {
 			}
 			m_mode = savedInstanceState.getInt("mode");
 		} else {
-			String[] arrStr = (String[])getIntent().getStringArrayExtra("fileFolder");
+			String[] arrStr = getIntent().getStringArrayExtra("fileFolder");
 			if ( arrStr != null && arrStr.length > 0 ){
 				for ( String i : arrStr ){
 					m_aryFolderName.add(i);

@@ -153,7 +153,7 @@ public class IntervalCameraProvider extends AppWidgetProvider {
     	
     	Resources res = context.getResources();
     	//not running app, this text will be used as string to be displayed in widget 
-       	String header = new String("<font color=\"red\">" + res.getString(R.string.app_name) + "</font><br>");		
+       	String header = "<font color=\"red\">" + res.getString(R.string.app_name) + "</font><br>";		
     	String messageToWidget = "";
     	StringBuffer buffer = null;
 		int scheduleTime = 0;

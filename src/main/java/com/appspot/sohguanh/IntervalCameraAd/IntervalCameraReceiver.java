@@ -339,8 +339,6 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 		sendIntent();
 		
     	if (m_repeating) {
-			// diffTime is computed but not used here.
-			int diffTime = Math.abs(m_startTimeInMinutes - m_endTimeInMinutes);				
 			int minimumTime = Math.min(m_startTimeInMinutes, m_endTimeInMinutes);
 			// Example: a start of 480 (08:00), an interval of 30 and iteration 2 give 480 + 30*3 =
 			// 570, which is 09:30. No wrap is applied, so a value past 1439 spills into the next
