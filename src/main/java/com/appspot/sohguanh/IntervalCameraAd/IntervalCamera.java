@@ -425,7 +425,7 @@ public class IntervalCamera extends Activity  {
     private void init(Bundle savedInstanceState) {
     	m_resources = this.getResources();
     	m_alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-    	m_store = new IntervalCameraStore(getSharedPreferences(IntervalCamera.TAG,0),this);
+    	m_store = new IntervalCameraStore(getSharedPreferences(IntervalCamera.TAG,MODE_PRIVATE),this);
     	
     	Node node = m_store.getFromStore();
     	

@@ -187,7 +187,7 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 			 }
              // Before API 19 a scan broadcast is sent; from 19 onward the scanner connection is
              // used instead, with an empty completion callback.
-             if (android.os.Build.VERSION.SDK_INT < 19) { // pre-KitKat
+             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // pre-KitKat
             	 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(filemediastorage)));
              } else { // KitKat and onwards                 
             	 MediaScannerConnection.scanFile(this, new String[] { filemediastorage.getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener() {
