@@ -278,16 +278,10 @@ public class IntervalCameraReceiver extends Activity implements SurfaceHolder.Ca
 		    } catch (InterruptedException e) {	
 		    	System.out.println("camera error:" + e.getMessage());  
 		    	finish();
-			} catch (IllegalArgumentException e) {
-		    	System.out.println("camera error:" + e.getMessage());  
-		    	finish();
-			} catch (IllegalStateException e) {
-		    	System.out.println("camera error:" + e.getMessage());  
-		    	finish();
 			} catch (IOException e) {
 		    	System.out.println("camera error:" + e.getMessage());  
 				finish();
-			} catch (RuntimeException e) { // e.g. the camera is held by another app
+			} catch (RuntimeException e) { // a bad parameter or state, or the camera held by another app
 		    	System.out.println("camera error:" + e.getMessage());  
 				finish();
 			}
